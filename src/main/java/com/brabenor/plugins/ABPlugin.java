@@ -161,9 +161,7 @@ public class ABPlugin extends CordovaPlugin {
                               String contactId = people.getString(indexCId);
                               
                               if (prevName != null && !prevName.equals(name)) {
-                                  // Logs the new name, although the object built here belongs to
-                                  // the previous one.
-                                  Log.i("ABPlugin","Guardo contacto: " + name);
+                                  Log.i("ABPlugin","Guardo contacto: " + prevName);
                                   JSONObject jo = new JSONObject();
                                   jo.put("contactId", prevCId)
                                     .put("name", prevName);

@@ -69,9 +69,7 @@ public class CallLogPlugin extends CordovaPlugin {
                                 Set<String> calls = new HashSet<String>();
                                 while (cur.moveToNext()) {
                                     phone = cur.getString(0);
-                                    // The check runs before adding, so up to 101 distinct numbers
-                                    // are returned, not 100.
-                                    if (calls.size() > 100) {
+                                    if (calls.size() >= 100) {
                                         break;
                                     }
                                     // Numbers ending in "910000000", repeated numbers and empty

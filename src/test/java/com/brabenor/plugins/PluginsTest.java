@@ -28,6 +28,7 @@ import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,7 +178,7 @@ public class PluginsTest {
     }
 
     @Test
-    public void getCallLogGivesLastMonthNewestFirstOncePerNumber() {
+    public void getCallLogGivesLastMonthNewestFirstOncePerNumberUpToOneHundred() throws Exception {
         long now = System.currentTimeMillis(), hour = 3600000L;
         long in = call("600111222", CallLog.Calls.INCOMING_TYPE, now - hour);
         call("600111222", CallLog.Calls.OUTGOING_TYPE, now - 2 * hour);
@@ -191,6 +192,10 @@ public class PluginsTest {
                 + callEntry("622333444", "OUTGOING", now - 3 * hour, out) + ","
                 + callEntry("633444555", "MISSED", now - 4 * hour, missed) + ","
                 + callEntry("644555666", "", now - 5 * hour, voicemail) + "]", message("CallLogPlugin", "getCallLog", "[]"));
+        for (int i = 0; i < 100; i++) {
+            call("700000" + i, CallLog.Calls.INCOMING_TYPE, now - 8 * hour - i);
+        }
+        assertEquals(100, new JSONArray(message("CallLogPlugin", "getCallLog", "[]")).length());
     }
 
     @Test
