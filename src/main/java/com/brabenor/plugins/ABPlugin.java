@@ -47,6 +47,7 @@ public class ABPlugin extends CordovaPlugin {
         boolean ret = true;
 
         final ContentResolver cr = getContentResolver();
+        final JSONObject error = new JSONObject().put("error", "Imposible acceder a los datos del teléfono");
         try {
           if (PHONE_NUMBER.equals(action)) {
               this.cordova.getThreadPool().execute(new Runnable() {
@@ -56,6 +57,8 @@ public class ABPlugin extends CordovaPlugin {
                           callbackContext.success(new JSONObject().put("number", myNumber));
                       } catch (JSONException e) {
                           callbackContext.success(new JSONObject());
+                      } catch (SecurityException e) {
+                          callbackContext.error(error);
                       }
                   }
               });
@@ -110,6 +113,8 @@ public class ABPlugin extends CordovaPlugin {
                           } else {
                               callbackContext.success(new JSONArray());
                           }
+                    } catch (Exception e) {
+                        callbackContext.error(error);
                     } finally {
                         if (cur != null) {
                             cur.close();
@@ -126,8 +131,9 @@ public class ABPlugin extends CordovaPlugin {
                           ContactsContract.CommonDataKinds.Phone.TYPE,
                           ContactsContract.CommonDataKinds.Phone.NUMBER};
                       
-                      // This cursor is closed only on the success and JSONException paths; any
-                      // other exception leaves it open.
+                      // This cursor is closed only on the success, empty and JSONException paths;
+                      // any other exception leaves it open.
+                      try {
                       Cursor people = getContentResolver().query(phonesUri, projection,
                                 null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                                 + " COLLATE LOCALIZED ASC");
@@ -197,7 +203,11 @@ public class ABPlugin extends CordovaPlugin {
                           callbackContext.success(new JSONArray());
                       }
                   } else {
+                      people.close();
                       callbackContext.success(new JSONArray());
+                  }
+                  } catch (Exception e) {
+                      callbackContext.error(error);
                   }
                   }
               });
@@ -222,6 +232,8 @@ public class ABPlugin extends CordovaPlugin {
                         } else {
                             callbackContext.success(new JSONObject());
                         }
+                    } catch (Exception e) {
+                        callbackContext.error(error);
                     } finally {
                         if (cur != null) {
                             cur.close();
@@ -231,6 +243,7 @@ public class ABPlugin extends CordovaPlugin {
                   }
               });
           } else if (ACTION_CONTACT_BY_PHONE.equals(action)) {
+              final JSONObject lookupError = new JSONObject().put("error", "Imposible recuperar el contacto a través del teléfono");
               try {
                   Log.i("ABPlugin","Contact By Phone number: " + args.getString(0) + " search");
                   final String p = args.getString(0);
@@ -246,13 +259,15 @@ public class ABPlugin extends CordovaPlugin {
                             cur = getContentResolver()
                                       .query(uri,
                                               null, 
-                                              ContactsContract.PhoneLookup.NUMBER + " = ?",
-                                              new String[]{p}, 
+                                              null,
+                                              null, 
                                               null);
               
                             if (cur.moveToFirst()) {
                                 contacts.put(contact2JSON(cur));
                             }
+                        } catch (Exception e) {
+                            callbackContext.error(lookupError);
                         } finally {
                             if (cur != null) {
                                 cur.close();
@@ -262,7 +277,7 @@ public class ABPlugin extends CordovaPlugin {
                       }
                   });
               } catch (IllegalArgumentException e) {
-                  callbackContext.error(new JSONObject().put("error", "Imposible recuperar el contacto a través del teléfono"));
+                  callbackContext.error(lookupError);
                   ret = false;
               }
           } else {

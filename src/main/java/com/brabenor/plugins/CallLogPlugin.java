@@ -37,6 +37,7 @@ public class CallLogPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         boolean ret = false;
+        final JSONObject error = new JSONObject().put("error", "Imposible acceder al registro de llamdas");
         try {
             final ContentResolver cr = getContentResolver();
             if (ACTION_GET_CALL_LOG.equals(action)) {
@@ -73,9 +74,8 @@ public class CallLogPlugin extends CordovaPlugin {
                                         break;
                                     }
                                     // Numbers ending in "910000000", repeated numbers and empty
-                                    // numbers are skipped. A null NUMBER would throw
-                                    // NullPointerException here.
-                                    if (phone.endsWith("910000000") || calls.contains(phone) || phone.equals("")) {
+                                    // or null numbers are skipped.
+                                    if (phone == null || phone.endsWith("910000000") || calls.contains(phone) || phone.equals("")) {
                                         continue;
                                     }
                                     calls.add(phone);
@@ -117,6 +117,9 @@ public class CallLogPlugin extends CordovaPlugin {
                                 Log.i("CallLogPlugin ", " No tenemos registro de llamadas en el telefono");
                                 callbackContext.success(new JSONArray());
                             }
+                        } catch (Exception e) {
+                            Logger.getLogger(CallLogPlugin.class.getName()).log(Level.SEVERE, null, e);
+                            callbackContext.error(error);
                         } finally {
                             if (cur != null) {
                                 try {
@@ -126,7 +129,7 @@ public class CallLogPlugin extends CordovaPlugin {
                                 }
                             }
                         }
-                        // Reached after success(callLog) was already sent; Cordova ignores a
+                        // Reached after a result was already sent; Cordova ignores a
                         // second result on a finished callback unless keepCallback is set.
                         callbackContext.success();
                     }
@@ -137,7 +140,7 @@ public class CallLogPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             Logger.getLogger(CallLogPlugin.class.getName()).log(Level.SEVERE, null, e);
-            callbackContext.error(new JSONObject().put("error", "Imposible acceder al registro de llamdas"));
+            callbackContext.error(error);
             ret = false;
         }
         return ret;

@@ -1,6 +1,7 @@
 package com.brabenor.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
@@ -9,6 +10,7 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -174,6 +177,7 @@ public class PluginsTest {
     public void getContactByPhoneGivesTheMatchingContactOrNone() {
         phonebook();
         assertEquals("[" + BEA + BEA_PHONES + "]", message("ABPlugin", "getContactByPhone", "[\"622333444\"]"));
+        assertEquals("[" + BEA + BEA_PHONES + "]", message("ABPlugin", "getContactByPhone", "[\"622 333 444\"]"));
         assertEquals("[]", message("ABPlugin", "getContactByPhone", "[\"699999999\"]"));
     }
 
@@ -187,6 +191,7 @@ public class PluginsTest {
         long voicemail = call("644555666", CallLog.Calls.VOICEMAIL_TYPE, now - 5 * hour);
         call("34910000000", CallLog.Calls.INCOMING_TYPE, now - 6 * hour);
         call("", CallLog.Calls.INCOMING_TYPE, now - 7 * hour);
+        call(null, CallLog.Calls.INCOMING_TYPE, now - 7 * hour);
         call("655666777", CallLog.Calls.INCOMING_TYPE, now - 40 * 24 * hour);
         assertEquals("[" + callEntry("600111222", "INCOMING", now - hour, in) + ","
                 + callEntry("622333444", "OUTGOING", now - 3 * hour, out) + ","
@@ -203,5 +208,22 @@ public class PluginsTest {
         assertEquals("[]", message("ABPlugin", "getAllContactsWithPhone", "[]"));
         assertEquals("[]", message("ABPlugin", "getAllContactsWithPhoneToExport", "[]"));
         assertEquals("[]", message("CallLogPlugin", "getCallLog", "[]"));
+    }
+
+    @Test
+    public void deniedPermissionsAnswerErrorOnEveryJob() {
+        ContentProvider denied = mock(ContentProvider.class);
+        when(denied.query(any(), any(), any(), any(), any())).thenThrow(new SecurityException("Permission Denial"));
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, denied);
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, denied);
+        shadowOf((TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        int error = PluginResult.Status.ERROR.ordinal();
+        assertEquals(error, exec("ABPlugin", "getPhoneNumber", "[]").getStatus());
+        assertEquals(error, exec("ABPlugin", "getAllContactsWithPhone", "[]").getStatus());
+        assertEquals(error, exec("ABPlugin", "getAllContactsWithPhoneToExport", "[]").getStatus());
+        assertEquals(error, exec("ABPlugin", "getContactById", "[\"1\"]").getStatus());
+        assertEquals(error, exec("ABPlugin", "getContactByPhone", "[\"622333444\"]").getStatus());
+        assertEquals("{\"error\":\"Imposible acceder al registro de llamdas\"}", message("CallLogPlugin", "getCallLog", "[]"));
     }
 }
