@@ -77,8 +77,6 @@ public class ABPlugin extends CordovaPlugin {
       
                          if (cur.getCount() > 0) {
                               Log.i("ABPlugin", cur.getCount() + " contacts retrieved");
-                              if (hasHoneycomb()) {
-                              }
       
                               int indexName = cur
                                       .getColumnIndex(hasHoneycomb() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY
@@ -302,8 +300,6 @@ public class ABPlugin extends CordovaPlugin {
         try {
             String contactId = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
             Log.i("ABPlugin","Recuperado contacto con ID = " + contactId);
-            if (hasHoneycomb()) {
-            }
             String name = cur
                     .getString(cur.getColumnIndex(
                             hasHoneycomb() ? ContactsContract.Contacts.DISPLAY_NAME_PRIMARY
