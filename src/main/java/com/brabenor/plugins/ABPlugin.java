@@ -53,8 +53,7 @@ public class ABPlugin extends CordovaPlugin {
               this.cordova.getThreadPool().execute(new Runnable() {
                   public void run() {
                       try {
-                          String myNumber = getPhoneNumber();
-                          callbackContext.success(new JSONObject().put("number", myNumber));
+                          callbackContext.success(new JSONObject().put("number", getPhoneNumber()));
                       } catch (JSONException e) {
                           callbackContext.success(new JSONObject());
                       } catch (SecurityException e) {
@@ -311,7 +310,7 @@ public class ABPlugin extends CordovaPlugin {
             // getPhotoUri is queried twice, issuing two content queries; "photo" is put as null
             // when no photo row exists.
             if (getPhotoUri(Long.parseLong(contactId)) != null) {
-                url = (getPhotoUri(Long.valueOf(contactId)).toString());
+                url = getPhotoUri(Long.parseLong(contactId)).toString();
             }
             jo.put("photo", url);
             
@@ -382,11 +381,9 @@ public class ABPlugin extends CordovaPlugin {
      * yields null.
      */
     private Uri getPhotoUri(long contactId) {
-        ContentResolver contentResolver = this.cordova.getActivity().getContentResolver();
-
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(
+            cursor = getContentResolver().query(
                 ContactsContract.Data.CONTENT_URI,
                 null,
                 ContactsContract.Data.CONTACT_ID
@@ -429,10 +426,10 @@ public class ABPlugin extends CordovaPlugin {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // getLine1Number can return null when the SIM does not store the number; it is mapped to
         // "" so the JSON always carries a "number" key.
-        String mPhoneNumber = manager.getLine1Number();
-        if (mPhoneNumber == null)
-            mPhoneNumber = "";
-        return mPhoneNumber;
+        String phoneNumber = manager.getLine1Number();
+        if (phoneNumber == null)
+            phoneNumber = "";
+        return phoneNumber;
     }
 
 }
