@@ -316,7 +316,7 @@ public class ABPlugin extends CordovaPlugin {
             
             JSONArray phones = new JSONArray();
             
-            List<String> pl = new ArrayList<String>();
+            List<String> keptNumbers = new ArrayList<String>();
             Cursor pCur = null;
             //für diesen kontakt die telefonnumern
             try {
@@ -335,14 +335,14 @@ public class ABPlugin extends CordovaPlugin {
                     // PhoneNumberUtils.compare treats differently formatted forms of the same
                     // number as equal, so only the first spelling of each number is kept, e.g.
                     // "600 11 22 33" and "600112233" yield one entry.
-                    boolean enc = false;
-                    for (String p : pl) {
+                    boolean found = false;
+                    for (String p : keptNumbers) {
                         if (PhoneNumberUtils.compare(phoneNumber, p)) {
-                            enc = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!enc) {
+                    if (!found) {
                         int phoneType = pCur
                                 .getInt(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                         String customLabel = pCur
@@ -359,7 +359,7 @@ public class ABPlugin extends CordovaPlugin {
                           Log.i("ABPlugin","Adding phone number: "+phoneNumber+" ("+phoneLabel+")");
                           JSONObject p  = new JSONObject().put("label", phoneLabel).put("phone", phoneNumber);
                           phones.put(p);
-                        pl.add(phoneNumber);
+                        keptNumbers.add(phoneNumber);
                     }
                 }
             } finally {

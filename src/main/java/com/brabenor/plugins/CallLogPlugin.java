@@ -89,7 +89,7 @@ public class CallLogPlugin extends CordovaPlugin {
                                     
                                     int dircode = Integer.parseInt(callType);
                                     // Call types other than incoming, outgoing and missed leave
-                                    // callType as "".
+                                    // dir as "".
                                     switch (dircode) {
                                         case CallLog.Calls.INCOMING_TYPE:
                                             dir = "INCOMING";
